@@ -179,20 +179,22 @@ public final class SnesCartridge {
         return cartType >= 0x03 && cartType != 0x05;
     }
 
-    public String info() {
-        String regionName;
+    public String regionName() {
         switch (region) {
-            case 0x00: regionName = "Japan"; break;
-            case 0x01: regionName = "USA/Canada"; break;
-            case 0x02: regionName = "Europe/Oceania/Asia"; break;
-            default: regionName = String.format(Locale.US, "Code %02X", region); break;
+            case 0x00: return "Japan";
+            case 0x01: return "USA/Canada";
+            case 0x02: return "Europe/Oceania/Asia";
+            default: return String.format(Locale.US, "Code %02X", region);
         }
+    }
+
+    public String info() {
         boolean checksumOk = ((checksum ^ complement) & 0xFFFF) == 0xFFFF;
         return "SNES-ROM: " + title + "\n"
                 + "Mapping: " + mapping + String.format(Locale.US, "  MapMode: $%02X", mapMode) + "\n"
                 + "ROM: " + (rom.length / 1024) + " KiB" + String.format(Locale.US, "  Type: $%02X", cartType) + "\n"
                 + "SRAM: " + (sram.length == 0 ? "none" : (sram.length / 1024) + " KiB") + "\n"
-                + "Region: " + regionName + String.format(Locale.US, "\nReset vector: $00:%04X", resetVector) + "\n"
+                + "Region: " + regionName() + String.format(Locale.US, "\nReset vector: $00:%04X", resetVector) + "\n"
                 + "Checksum pair: " + (checksumOk ? "valid" : "unchecked/mismatched")
                 + (likelyUsesSpecialChip() ? "\nNote: possible enhancement chip – not supported yet." : "")
                 + "\n\nSNES KING Core v1.0.9 APUIO Runtime Bridge Alpha: retains the v1.0.8 timer-IRQ/HVBJOY work and the v1.0.6 audio base. A protected runtime APUIO feedback path allows the running SPC700 driver to return its real port responses to the SNES CPU after the IPL upload, while the stable HLE path remains active during the upload handshake.";
