@@ -71,7 +71,7 @@ public final class CoverArtManager {
             int dot = fileName.lastIndexOf('.');
             names.add(dot > 0 ? fileName.substring(0, dot) : fileName);
         }
-        names.add(cart.getTitle());
+        if (!names.contains(cart.getTitle())) names.add(cart.getTitle());
         return new Metadata(String.format(Locale.US, "%08X", crc.getValue()), names.get(0),
                 cart.regionName(), cart.size() / 1024, names);
     }

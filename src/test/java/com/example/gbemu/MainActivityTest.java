@@ -107,6 +107,9 @@ public class MainActivityTest {
             waitFor("frames while running", () -> text(a, R.id.runtimeStatus).startsWith("Running: yes")
                     && !text(a, R.id.runtimeStatus).contains("Frames: 0\n"));
             waitFor("the red frame", () -> pixel(screen(a), 128, 112) == RED_PIXEL);
+            if (button == R.id.runPauseButton) {
+                waitFor("LIVE diagnostics", () -> text(a, R.id.statusText).contains("\n\nLIVE:\nCPU $00:"));
+            }
             click(a, button);
             assertTrue(text(a, R.id.runtimeStatus).startsWith("Running: no"));
             assertEquals("▶   Run", text(a, R.id.runPauseButton));
