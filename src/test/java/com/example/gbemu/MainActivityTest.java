@@ -16,9 +16,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.hardware.input.InputManager;
 import android.media.AudioTrack;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -27,6 +29,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -40,10 +44,9 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.zip.CRC32;
@@ -51,6 +54,17 @@ import java.util.zip.CRC32;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
+
+    /** Box-art lookups go to a closed port on this machine unless a test serves covers itself. */
+    @Before
+    public void noPublicBoxArtSource() {
+        System.setProperty(CoverArtManager.BASE_URL_PROPERTY, "http://127.0.0.1:9/");
+    }
+
+    @After
+    public void clearBoxArtSource() {
+        System.clearProperty(CoverArtManager.BASE_URL_PROPERTY);
+    }
 
     private MainActivity loaded(String name, byte[] rom) throws Exception {
         MainActivity a = AppDriver.start();
@@ -233,8 +247,7 @@ public class MainActivityTest {
 
         InputDevice pad = InputDeviceBuilder.newBuilder().setId(7).setName("Test Pad")
                 .setSources(InputDevice.SOURCE_GAMEPAD).build();
-        org.robolectric.Shadows.shadowOf((android.hardware.input.InputManager) a.getSystemService(Context.INPUT_SERVICE))
-                .addInputDevice(pad);
+        shadowOf((InputManager) a.getSystemService(Context.INPUT_SERVICE)).addInputDevice(pad);
         a.onInputDeviceAdded(7);
         assertEquals("Gamepad: Test Pad connected", text(a, R.id.gamepadStatus));
     }
@@ -310,7 +323,6 @@ public class MainActivityTest {
             assertEquals(View.GONE, image.getVisibility());
         } finally {
             server.stop(0);
-            System.clearProperty(CoverArtManager.BASE_URL_PROPERTY);
         }
     }
 }

@@ -39,7 +39,7 @@ public class SnesCoreTest {
         SnesConsole hiConsole = run(hi, 1);
         assertTrue(hiConsole.cartridgeInfo().contains("Mapping: HIROM"));
         assertEquals(RED_PIXEL, pixel(hiConsole));
-        // Both headers valid: the HiROM map byte is what decides.
+        // A full LoROM header outscores a HiROM map byte alone.
         byte[] both = image(0x10000, 0x7FC0, 0x20, 0, 0, 1, "LO", 0, RED);
         put(both, 0xFFC0 + 0x15, "31");
         assertTrue(run(both, 1).cartridgeInfo().contains("Mapping: LOROM"));
