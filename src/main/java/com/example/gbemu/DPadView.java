@@ -81,14 +81,13 @@ public class DPadView extends View {
         int pressed = getContext().getColor(R.color.royal_gold);
         paint.setColor(idle);
         canvas.drawRect(cx - arm / 2f, cy - arm / 2f, cx + arm / 2f, cy + arm / 2f, paint);
-        drawArm(canvas, up ? pressed : idle, cx - arm / 2f, cy - arm * 1.5f);
-        drawArm(canvas, down ? pressed : idle, cx - arm / 2f, cy + arm / 2f);
-        drawArm(canvas, left ? pressed : idle, cx - arm * 1.5f, cy - arm / 2f);
-        drawArm(canvas, right ? pressed : idle, cx + arm / 2f, cy - arm / 2f);
+        drawArm(canvas, up ? pressed : idle, arm, cx - arm / 2f, cy - arm * 1.5f);
+        drawArm(canvas, down ? pressed : idle, arm, cx - arm / 2f, cy + arm / 2f);
+        drawArm(canvas, left ? pressed : idle, arm, cx - arm * 1.5f, cy - arm / 2f);
+        drawArm(canvas, right ? pressed : idle, arm, cx + arm / 2f, cy - arm / 2f);
     }
 
-    private void drawArm(Canvas canvas, int color, float x, float y) {
-        float arm = Math.min(getWidth(), getHeight()) / 3f;
+    private void drawArm(Canvas canvas, int color, float arm, float x, float y) {
         paint.setColor(color);
         canvas.drawRect(x, y, x + arm, y + arm, paint);
     }

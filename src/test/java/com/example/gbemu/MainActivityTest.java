@@ -103,9 +103,7 @@ public class MainActivityTest {
         assertFalse(a.findViewById(R.id.runPauseButton).isEnabled());
         assertFalse(a.findViewById(R.id.aButton).isEnabled());
 
-        byte[] headered = new byte[rom.length + 512];
-        System.arraycopy(rom, 0, headered, 512, rom.length);
-        open(a, write(folder.getRoot(), "Copier.smc", headered));
+        open(a, write(folder.getRoot(), "Copier.smc", TestRoms.withCopierHeader(rom)));
         assertTrue(text(a, R.id.statusText).startsWith("ROM loaded: Copier.smc\n\nSNES-ROM: RED SCREEN"));
         step(a, R.id.frameStepButton);
         assertEquals(RED_PIXEL, pixel(screen(a), 128, 112));
@@ -299,9 +297,7 @@ public class MainActivityTest {
         System.setProperty(CoverArtManager.BASE_URL_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort() + "/");
         try {
             byte[] rom = loRom("RED", RED);
-            byte[] headered = new byte[rom.length + 512];
-            System.arraycopy(rom, 0, headered, 512, rom.length);
-            MainActivity a = loaded("Sample Red Screen (USA).smc", headered);
+            MainActivity a = loaded("Sample Red Screen (USA).smc", TestRoms.withCopierHeader(rom));
             assertEquals(View.VISIBLE, a.findViewById(R.id.coverCard).getVisibility());
             assertEquals("Sample Red Screen (USA)", text(a, R.id.coverTitle));
             CRC32 crc = new CRC32();

@@ -20,7 +20,7 @@ public class SnesCoreTest {
 
     private static SnesConsole run(byte[] rom, int frames) {
         SnesConsole console = new SnesConsole(rom);
-        for (int i = 0; i < frames; i++) assertTrue(console.runFrameFast(1000000));
+        frames(console, frames);
         return console;
     }
 
@@ -46,9 +46,7 @@ public class SnesCoreTest {
 
         // A 512-byte copier header is skipped.
         byte[] plain = loRom("RED", RED);
-        byte[] headered = new byte[plain.length + 512];
-        System.arraycopy(plain, 0, headered, 512, plain.length);
-        SnesConsole copier = run(headered, 1);
+        SnesConsole copier = run(TestRoms.withCopierHeader(plain), 1);
         assertTrue(copier.cartridgeInfo().contains("ROM: 32 KiB"));
         assertEquals(RED_PIXEL, pixel(copier));
 

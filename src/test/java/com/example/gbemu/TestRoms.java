@@ -70,6 +70,13 @@ final class TestRoms {
         return image(0x8000, 0x7FC0, 0x20, 0, 0, 1, title, 0, code);
     }
 
+    /** The image behind a 512-byte copier header. */
+    static byte[] withCopierHeader(byte[] rom) {
+        byte[] headered = new byte[rom.length + 512];
+        System.arraycopy(rom, 0, headered, 512, rom.length);
+        return headered;
+    }
+
     /** The colour a 15-bit BGR value shows at full brightness. */
     static int argb(int bgr15) {
         int r = (bgr15 & 31) * 255 / 31, g = ((bgr15 >> 5) & 31) * 255 / 31, b = ((bgr15 >> 10) & 31) * 255 / 31;
