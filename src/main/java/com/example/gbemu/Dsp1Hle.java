@@ -6,10 +6,10 @@ final class Dsp1Hle {
     void reset(){cmd=-1;outLen=outPos=inPos=need=centreX=centreY=tiltAngle=rotationAngle=0;commands=0;}
     int status(){return 0x80;} long commandCount(){return commands;} int currentCommand(){return cmd;}
     /**
-     * Masks to a byte, drops unread output, ignores 0x80 while idle, then folds the opcode and
-     * expects two bytes per word. Zero-word opcodes return straight to idle.
+     * Masks to a byte, drops unread output and ends its command, ignores 0x80 while idle, then
+     * folds the opcode and expects two bytes per word. Zero-word opcodes return straight to idle.
      */
-    void write(int data){data&=0xff;if(outPos<outLen){outLen=outPos=0;}if(cmd<0){if(data==0x80)return;cmd=canonical(data);need=words(cmd)*2;inPos=0;if(need==0)cmd=-1;return;}if(inPos<in.length)in[inPos++]=(byte)data;if(inPos>=need)execute();}
+    void write(int data){data&=0xff;if(outPos<outLen){outLen=outPos=0;cmd=-1;}if(cmd<0){if(data==0x80)return;cmd=canonical(data);need=words(cmd)*2;inPos=0;if(need==0)cmd=-1;return;}if(inPos<in.length)in[inPos++]=(byte)data;if(inPos>=need)execute();}
     /**
      * With nothing pending this returns 0x80. Draining a 0x0a/0x1a block builds the next raster
      * line, so that command keeps producing output.
@@ -42,5 +42,5 @@ final class Dsp1Hle {
     /**
      * Input size in words per folded opcode. Anything unlisted takes 0 words and is ignored.
      */
-    private static int words(int c){switch(c){case 0x00,0x04:case 0x10,0x20:return 2;case 0x01,0x21,0x11:return 4;case 0x02:return 7;case 0x03,0x13,0x23,0x06:case 0x08,0x0b,0x0c,0x0d,0x1b,0x1d,0x2b,0x2d:case 0x28:return 3;case 0x0a,0x1a,0x0f,0x2f:return 1;case 0x14,0x1c:return 6;case 0x18,0x38:return 4;default:return 0;}}
+    private static int words(int c){switch(c){case 0x00,0x04,0x0e:case 0x10,0x20:return 2;case 0x01,0x21,0x11:return 4;case 0x02:return 7;case 0x03,0x13,0x23,0x06:case 0x08,0x0b,0x0c,0x0d,0x1b,0x1d,0x2b,0x2d:case 0x28:return 3;case 0x0a,0x1a,0x0f,0x2f:return 1;case 0x14,0x1c:return 6;case 0x18,0x38:return 4;default:return 0;}}
 }

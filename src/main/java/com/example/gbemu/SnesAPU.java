@@ -696,7 +696,7 @@ public final class SnesAPU {
             case 0x97: a = adc(a, read(indY(fetch8()))); return 6;
             case 0x98: { int imm = fetch8(), d = fetch8(); int ad = dp(d); write(ad, adc(read(ad), imm)); return 5; }
             case 0x99: { int ax = dp(x); write(ax, adc(read(ax), read(dp(y)))); return 5; }
-            case 0x9A: { int d = fetch8(); int m = readDp16(d); int ya = a | (y << 8); int borrow = flag(F_C) ? 0 : 1; int r = ya - m - borrow; setFlag(F_C, r >= 0); setFlag(F_H, ((ya & 0x0FFF) - (m & 0x0FFF) - borrow) >= 0); setFlag(F_V, ((ya ^ m) & (ya ^ r) & 0x8000) != 0); r &= 0xFFFF; a = r & 0xFF; y = r >>> 8; setNZ16(r); return 5; }
+            case 0x9A: { int d = fetch8(); int m = readDp16(d); int ya = a | (y << 8); int r = ya - m; setFlag(F_C, r >= 0); setFlag(F_H, ((ya & 0x0FFF) - (m & 0x0FFF)) >= 0); setFlag(F_V, ((ya ^ m) & (ya ^ r) & 0x8000) != 0); r &= 0xFFFF; a = r & 0xFF; y = r >>> 8; setNZ16(r); return 5; }
             case 0x9B: { int ad = dpX(fetch8()); write(ad, dec(read(ad))); return 5; }
             case 0x9C: a = dec(a); return 2;
             case 0x9D: x = sp; setNZ(x); return 2;

@@ -926,7 +926,7 @@ public final class SnesBus {
                 "APU-HLE %s blocks=%,d boots=%,d IPLre=%,d R/W=%,d/%,d lastR=%s lastW=%s upload=$%04X shadow=%s starts=%,d newBytes=%,d word16=%,d runtimeR=%,d slices=%,d\n%s\nAPUIO HANDOFF %s\nAPUIO01 RECENT %s\n" +
                 "DSP1 BUS SRr=%,d DRr=%,d DRw=%,d lastW=%02X lastR=%02X TRACE %s\n" +
                 "JOY=$%04X WRAMPORT=$%05X VBlank=%s HBlank=%s HVBreads=%,d NMI=%s IRQmode=%d H=%03X V=%03X TIMEUP=%s IRQev=%,d IRQrd=%,d SRAM=%dKiB\n" +
-                "JOYTRACE live=$%04X pending=$%03X latched=$%04X latchN=%,d lastNZ=$%04X set=%,d chg=%,d 4016R/W=%,d/%,d 4218R=%,d last=%02X 4219R=%,d last=%02X 4200=%02X auto=%s writes=%,d serial=%d\nJOYEV %s\nMKCHAIN %s\n%s",
+                "JOYTRACE live=$%04X pending=$%03X latched=$%04X latchN=%,d lastNZ=$%04X set=%,d chg=%,d 4016R/W=%,d/%,d 4218R=%,d last=%02X 4219R=%,d last=%02X 4200=%02X auto=%s writes=%,d serial=%d\nJOYEV %s\nMKCHAIN %s\n%s\n%s",
                 apuToCpu[0], apuToCpu[1], apuToCpu[2], apuToCpu[3],
                 cpuToApu[0], cpuToApu[1], cpuToApu[2], cpuToApu[3],
                 phase, apuBlocks, apuBoots, apuIplReentries, apuReads, apuWrites, lastApuReadPort < 0 ? "-" : Integer.toString(lastApuReadPort),

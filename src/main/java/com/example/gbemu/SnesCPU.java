@@ -144,6 +144,8 @@ public final class SnesCPU {
         if (opcodeBank == 0xC0 && opcodePc == 0x00DB) {
             bus.ssf2ObserveInstruction(opcodePc, opcode, accumulator, statusFlags, dataBank);
         }
+        traceZombiesInstruction(opcodeBank, opcodePc, opcode);
+        traceMarioKartInstruction(opcodeBank, opcodePc, opcode);
         instructions++;
         // The ring buffer fills only while armed, up to 64 entries after arming. Once it is full,
         // the oldest entry is overwritten.

@@ -414,13 +414,13 @@ public final class SnesPPU {
         boolean bg3High = (bgMode & 0x08) != 0;
         if (mode == 1) {
             if (bg3High) {
-                if (layer == 2) return high ? 11 : 1;
-                if (layer == 0) return high ? 9 : 6;
-                if (layer == 1) return high ? 8 : 5;
+                if (layer == 2) return high ? 13 : 1;
+                if (layer == 0) return high ? 10 : 7;
+                if (layer == 1) return high ? 9 : 6;
             } else {
-                if (layer == 0) return high ? 9 : 6;
-                if (layer == 1) return high ? 8 : 5;
-                if (layer == 2) return high ? 3 : 1;
+                if (layer == 0) return high ? 10 : 7;
+                if (layer == 1) return high ? 9 : 6;
+                if (layer == 2) return high ? 4 : 1;
             }
         } else if (mode == 0) {
             if (layer == 0) return high ? 11 : 8;

@@ -125,6 +125,15 @@ public class SnesCoreTest {
         int count = sound.renderAudioPcm(pcm, 2048);
         assertTrue("PCM samples rendered: " + count, count > 0);
         assertTrue(loudest(pcm, count) > 1000);
+
+        // CLRC, then SUBW YA, $10 with YA = 5 and $10 = 2: the carry is not a borrow, so port 0 gets 3.
+        SnesAPU apu = new SnesAPU();
+        byte[] spc = TestRoms.hex("E8 05 8D 00 8F 02 10 8F 00 11 60 9A 10 C4 F4 CB F5 2F FE");
+        for (int i = 0; i < spc.length; i++) apu.uploadByte(0x200 + i, spc[i]);
+        apu.startUploadedProgram(0x200, null, null);
+        apu.runCycles(100);
+        assertEquals(3, apu.cpuReadPort(0));
+        assertEquals(0, apu.cpuReadPort(1));
     }
 
     private static int loudest(short[] pcm, int count) {
@@ -136,10 +145,57 @@ public class SnesCoreTest {
     @Test
     public void dsp1MultiplyResultReadBackOnHiRomType5() {
         // Command $00 multiplies $4000 (0.5) by $003E in Q15: $001F, red, read back from $00:6000.
-        String code = START + "9C 00 60 9C 00 60 A9 40 8D 00 60 A9 3E 8D 00 60 9C 00 60 "
-                + "9C 21 21 AD 00 60 8D 22 21 AD 00 60 8D 22 21 A9 0F 8D 00 21 80 FE";
-        byte[] rom = image(0x10000, 0xFFC0, 0x21, 5, 0, 1, "DSP1", 0x8000, code);
-        assertEquals(RED_PIXEL, pixel(run(rom, 1)));
+        String multiply = "9C 00 60 9C 00 60 A9 40 8D 00 60 A9 3E 8D 00 60 9C 00 60 ";
+        String show = "9C 21 21 AD 00 60 8D 22 21 AD 00 60 8D 22 21 A9 0F 8D 00 21 80 FE";
+        assertEquals(RED_PIXEL, pixel(run(dsp1Rom(multiply + show), 1)));
+        // A new opcode drops the unread result of $7F7F * $7F7F and starts the next command.
+        String unread = "9C 00 60 A9 7F 8D 00 60 8D 00 60 8D 00 60 8D 00 60 ";
+        assertEquals(RED_PIXEL, pixel(run(dsp1Rom(unread + multiply + show), 1)));
+        // Command $0E takes two words and adds the centre (0, 0): $001F comes back.
+        String target = "A9 0E 8D 00 60 A9 1F 8D 00 60 9C 00 60 9C 00 60 9C 00 60 ";
+        assertEquals(RED_PIXEL, pixel(run(dsp1Rom(target + show), 1)));
+    }
+
+    private static byte[] dsp1Rom(String code) {
+        return image(0x10000, 0xFFC0, 0x21, 5, 0, 1, "DSP1", 0x8000, START + code);
+    }
+
+    @Test
+    public void mode1LayersAndSpritesStackByPriority() {
+        // With the BG3 priority bit, BG3's high tiles cover even priority-3 sprites.
+        assertEquals(RED_PIXEL, mode1Pixel(true, 2, true, 3));
+        // Without it, BG2 and BG3 tiles cover sprites one step below them...
+        assertEquals(RED_PIXEL, mode1Pixel(false, 1, true, 2));
+        assertEquals(RED_PIXEL, mode1Pixel(false, 1, false, 1));
+        assertEquals(RED_PIXEL, mode1Pixel(false, 2, true, 0));
+        // ...and sprites one step higher cover them.
+        assertEquals(0xFFFFFFFF, mode1Pixel(false, 0, false, 2));
+        assertEquals(0xFFFFFFFF, mode1Pixel(false, 2, true, 1));
+    }
+
+    /**
+     * Pixel (0, 0) of a mode 1 frame where a red tile of {@code layer} overlaps a white sprite of
+     * {@code spritePriority}; the tile's priority bit is {@code high}.
+     */
+    private static int mode1Pixel(boolean bg3High, int layer, boolean high, int spritePriority) {
+        SnesPPU ppu = new SnesPPU();
+        int[] regs = {0x2100, 0x0F, 0x2105, bg3High ? 0x09 : 0x01, 0x210C, 0x01, 0x2107 + layer, 0x20,
+                0x212C, 0x10 | 1 << layer, 0x2115, 0x80, 0x2121, 0x01, 0x2122, 0x1F, 0x2122, 0x00,
+                0x2121, 0x81, 0x2122, 0xFF, 0x2122, 0x7F, 0x2104, 0, 0x2104, 0, 0x2104, 1, 0x2104, spritePriority << 4};
+        for (int i = 0; i < regs.length; i += 2) ppu.write(regs[i], regs[i + 1]);
+        // Tile 1 is pixel 1 throughout: 4bpp at word $0010 (BG1, BG2, sprites), 2bpp at $1008 (BG3).
+        for (int tileWord : new int[] {0x0010, 0x1008}) {
+            ppu.write(0x2116, tileWord & 0xFF);
+            ppu.write(0x2117, tileWord >> 8);
+            for (int row = 0; row < 8; row++) { ppu.write(0x2118, 0xFF); ppu.write(0x2119, 0); }
+        }
+        // The map at word $2000 puts tile 1 at the top left.
+        ppu.write(0x2116, 0x00);
+        ppu.write(0x2117, 0x20);
+        ppu.write(0x2118, 1);
+        ppu.write(0x2119, high ? 0x20 : 0);
+        ppu.renderFrame();
+        return ppu.copyFrame()[0];
     }
 
     @Test
