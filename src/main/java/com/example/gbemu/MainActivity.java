@@ -41,7 +41,7 @@ import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class MainActivity extends AppCompatActivity implements InputManager.InputDeviceListener, DPadView.Listener {
-    private volatile SnesConsole gb; private SnesScreen screen;
+    private volatile SnesConsole console; private SnesScreen screen;
     private Button resetBtn, frameStepBtn, secondStepBtn, runPauseBtn, muteBtn, fullscreenBtn, infoBtn, fullscreenExitBtn, fullscreenRunPauseBtn;
     private TextView status, runtimeStatus;
     private View coverCard;
@@ -108,8 +108,8 @@ public class MainActivity extends AppCompatActivity implements InputManager.Inpu
         fullscreenBtn.setOnClickListener(v->setFullscreenMode(true)); fullscreenExitBtn.setOnClickListener(v->setFullscreenMode(false)); fullscreenRunPauseBtn.setOnClickListener(v->toggleContinuous()); infoBtn.setOnClickListener(v->showInfoDialog());
         volumeSeek.setProgress(80); volumeLabel.setText("Volume 80%");
         // Progress 0..100 maps to userVolume 0..1. An fps of -1 is shown as a dash.
-        volumeSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){ @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser){ userVolume=progress/100f; volumeLabel.setText("Volume "+progress+"%"); applyAudioVolume(); SnesConsole local=gb; updateRuntime(emulationRunning,-1,local==null?0:local.getTotalFrames()); } @Override public void onStartTrackingTouch(SeekBar seekBar){} @Override public void onStopTrackingTouch(SeekBar seekBar){} });
-        muteBtn.setOnClickListener(v->{audioMuted=!audioMuted; muteBtn.setText(audioMuted?"🔇   Muted":"🔊   Audio on"); applyAudioVolume(); SnesConsole local=gb; updateRuntime(emulationRunning,-1,local==null?0:local.getTotalFrames());});
+        volumeSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){ @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser){ userVolume=progress/100f; volumeLabel.setText("Volume "+progress+"%"); applyAudioVolume(); SnesConsole local=console; updateRuntime(emulationRunning,-1,local==null?0:local.getTotalFrames()); } @Override public void onStartTrackingTouch(SeekBar seekBar){} @Override public void onStopTrackingTouch(SeekBar seekBar){} });
+        muteBtn.setOnClickListener(v->{audioMuted=!audioMuted; muteBtn.setText(audioMuted?"🔇   Muted":"🔊   Audio on"); applyAudioVolume(); SnesConsole local=console; updateRuntime(emulationRunning,-1,local==null?0:local.getTotalFrames());});
         dpadView.setListener(this); fullscreenDpadView.setListener(this);
         bindControl(aBtn,4,"A"); bindControl(bBtn,5,"B"); bindControl(xBtn,8,"X"); bindControl(yBtn,9,"Y"); bindControl(lBtn,10,"L"); bindControl(rBtn,11,"R"); bindControl(startBtn,7,"START"); bindControl(selectBtn,6,"SELECT");
         bindControl(fullscreenABtn,4,"A"); bindControl(fullscreenBBtn,5,"B"); bindControl(fullscreenXBtn,8,"X"); bindControl(fullscreenYBtn,9,"Y"); bindControl(fullscreenLBtn,10,"L"); bindControl(fullscreenRBtn,11,"R"); bindControl(fullscreenStartBtn,7,"START"); bindControl(fullscreenSelectBtn,6,"SELECT");
@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity implements InputManager.Inpu
         fullscreenMode=enabled;
         if(fullscreenOverlay!=null)fullscreenOverlay.setVisibility(enabled?View.VISIBLE:View.GONE);
         if(mainScroll!=null)mainScroll.setVisibility(enabled?View.GONE:View.VISIBLE);
-        SnesConsole local=gb;
+        SnesConsole local=console;
         if(local!=null){ int[] pixels; synchronized(emuLock){pixels=local.copyFrame();} presentFrame(pixels); }
         applyFullscreenSystemUi();
         syncRunButtons();
@@ -188,16 +188,16 @@ public class MainActivity extends AppCompatActivity implements InputManager.Inpu
      * repeats of the current state are ignored. Gamepad input skips the runtime refresh while
      * running, because the loop refreshes that line itself.
      */
-    private void setSourceInput(boolean[]source,int button,boolean down,String name){ if(button<0||button>=source.length||source[button]==down)return; source[button]=down; boolean effective=touchDown[button]||gamepadDown[button]; SnesConsole local=gb; if(inputDown[button]!=effective){ inputDown[button]=effective; if(local!=null)local.setButton(button,effective); } lastInput=name+(down?" ↓":" ↑"); if(local!=null&&(source!=gamepadDown||!emulationRunning))updateRuntime(emulationRunning,-1,local.getTotalFrames()); }
+    private void setSourceInput(boolean[]source,int button,boolean down,String name){ if(button<0||button>=source.length||source[button]==down)return; source[button]=down; boolean effective=touchDown[button]||gamepadDown[button]; SnesConsole local=console; if(inputDown[button]!=effective){ inputDown[button]=effective; if(local!=null)local.setButton(button,effective); } lastInput=name+(down?" ↓":" ↑"); if(local!=null&&(source!=gamepadDown||!emulationRunning))updateRuntime(emulationRunning,-1,local.getTotalFrames()); }
     private String heldInputs(){ String[]names={"→","←","↑","↓","A","B","SELECT","START","X","Y","L","R"}; StringBuilder b=new StringBuilder(); for(int i=0;i<inputDown.length;i++) if(inputDown[i]){ if(b.length()!=0)b.append('+'); b.append(names[i]); } return b.length()==0?"—":b.toString(); }
-    private void releaseAllInputs(){ SnesConsole local=gb; if(local!=null) for(int i=0;i<inputDown.length;i++) local.setButton(i,false); for(int i=0;i<inputDown.length;i++) inputDown[i]=touchDown[i]=gamepadDown[i]=false; stickXState=stickYState=0; View[]views={aBtn,bBtn,xBtn,yBtn,lBtn,rBtn,startBtn,selectBtn,fullscreenABtn,fullscreenBBtn,fullscreenXBtn,fullscreenYBtn,fullscreenLBtn,fullscreenRBtn,fullscreenStartBtn,fullscreenSelectBtn}; for(View v:views)if(v!=null)v.setPressed(false); if(dpadView!=null)dpadView.setPressed(false); if(fullscreenDpadView!=null)fullscreenDpadView.setPressed(false); }
+    private void releaseAllInputs(){ SnesConsole local=console; if(local!=null) for(int i=0;i<inputDown.length;i++) local.setButton(i,false); for(int i=0;i<inputDown.length;i++) inputDown[i]=touchDown[i]=gamepadDown[i]=false; stickXState=stickYState=0; View[]views={aBtn,bBtn,xBtn,yBtn,lBtn,rBtn,startBtn,selectBtn,fullscreenABtn,fullscreenBBtn,fullscreenXBtn,fullscreenYBtn,fullscreenLBtn,fullscreenRBtn,fullscreenStartBtn,fullscreenSelectBtn}; for(View v:views)if(v!=null)v.setPressed(false); if(dpadView!=null)dpadView.setPressed(false); if(fullscreenDpadView!=null)fullscreenDpadView.setPressed(false); }
 
     /**
-     * Input is stopped and released before the console is replaced, and gb is swapped under
-     * emuLock. Any failure, including in cover lookup, clears gb, so the previous game is unloaded
-     * too.
+     * Input is stopped and released before the console is replaced, and console is swapped under
+     * emuLock. Any failure, including in cover lookup, clears console, so the previous game is
+     * unloaded too.
      */
-    private void load(Uri u){ stopContinuous(); releaseAllInputs(); try{ byte[] rom=read(u); file=name(u); SnesCartridge coverCart=new SnesCartridge(rom); CoverArtManager.Metadata coverMeta=coverArtManager.identify(rom,coverCart,file); SnesConsole newGb=new SnesConsole(rom); synchronized(emuLock){gb=newGb;} setGameControlsEnabled(true); presentFrame(newGb.copyFrame()); status.setText("ROM loaded: "+file+"\n\n"+newGb.cartridgeInfo()); updateRuntime(false,0,0); showCover(coverMeta); }catch(Exception e){ gb=null; setGameControlsEnabled(false); if(coverCard!=null)coverCard.setVisibility(View.GONE); status.setText("Error:\n"+e); Toast.makeText(this,"ROM could not be loaded.",Toast.LENGTH_LONG).show(); } }
+    private void load(Uri u){ stopContinuous(); releaseAllInputs(); try{ byte[] rom=read(u); file=name(u); SnesCartridge coverCart=new SnesCartridge(rom); CoverArtManager.Metadata coverMeta=coverArtManager.identify(rom,coverCart,file); SnesConsole newConsole=new SnesConsole(rom); synchronized(emuLock){console=newConsole;} setGameControlsEnabled(true); presentFrame(newConsole.copyFrame()); status.setText("ROM loaded: "+file+"\n\n"+newConsole.cartridgeInfo()); updateRuntime(false,0,0); showCover(coverMeta); }catch(Exception e){ console=null; setGameControlsEnabled(false); if(coverCard!=null)coverCard.setVisibility(View.GONE); status.setText("Error:\n"+e); Toast.makeText(this,"ROM could not be loaded.",Toast.LENGTH_LONG).show(); } }
     /**
      * activeCoverCrc marks the latest request. Callbacks for an earlier ROM find a different CRC
      * and are dropped, as are callbacks arriving while finishing.
@@ -221,7 +221,7 @@ public class MainActivity extends AppCompatActivity implements InputManager.Inpu
         View[]controls={aBtn,bBtn,xBtn,yBtn,lBtn,rBtn,startBtn,selectBtn,fullscreenABtn,fullscreenBBtn,fullscreenXBtn,fullscreenYBtn,fullscreenLBtn,fullscreenRBtn,fullscreenStartBtn,fullscreenSelectBtn};
         for(View v:controls)if(v!=null)v.setEnabled(on); if(fullscreenRunPauseBtn!=null)fullscreenRunPauseBtn.setEnabled(on);
     }
-    private void resetGame(){ stopContinuous(); releaseAllInputs(); SnesConsole local=gb; if(local==null)return; synchronized(emuLock){local.reset();} presentFrame(local.copyFrame()); status.setText("Reset.\n\n"+file+"\n\n"+local.cartridgeInfo()); updateRuntime(false,0,0); }
+    private void resetGame(){ stopContinuous(); releaseAllInputs(); SnesConsole local=console; if(local==null)return; synchronized(emuLock){local.reset();} presentFrame(local.copyFrame()); status.setText("Reset.\n\n"+file+"\n\n"+local.cartridgeInfo()); updateRuntime(false,0,0); }
     private void toggleContinuous(){ if(emulationRunning) stopContinuous(); else startContinuous(); }
     /**
      * Stale PCM is cleared and the track flushed before playback, so old samples are not heard. A
@@ -230,7 +230,7 @@ public class MainActivity extends AppCompatActivity implements InputManager.Inpu
      * loops exit while it is false.
      */
     private void startContinuous(){
-        SnesConsole local=gb; if(local==null||emulationRunning)return;
+        SnesConsole local=console; if(local==null||emulationRunning)return;
         synchronized(emuLock){local.clearAudioPcm();}
         boolean hasAudio=ensureAudioTrack();
         if(hasAudio) try{AudioTrack track=audioTrack; if(track!=null){track.flush(); if(audioNeedsPrime){short[] silence=new short[512]; track.write(silence,0,silence.length); audioNeedsPrime=false;} audioFadeFrameIndex=0; audioFadeFramesRemaining=AUDIO_FADE_FRAMES; track.play(); audioState="running";}}catch(Exception e){audioState="error";}
@@ -242,10 +242,10 @@ public class MainActivity extends AppCompatActivity implements InputManager.Inpu
     private void continuousLoop(SnesConsole local){
         try{android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_DISPLAY);}catch(Exception ignored){}
         long nextFrame=System.nanoTime(); long lastLoopStartNs=0,statsWindowNs=nextFrame,statsLastPostNs=statsWindowNs,worstWindowNs=0; int statsFrames=0; double shownFps=0.0;
-        // The loop ends when emulation stops, when gb is replaced, when a newer thread owns
+        // The loop ends when emulation stops, when console is replaced, when a newer thread owns
         // emulationThread, or on interrupt. Each check lets an old thread exit without driving the
         // new game.
-        while(emulationRunning&&gb==local&&emulationThread==Thread.currentThread()&&!Thread.currentThread().isInterrupted()){
+        while(emulationRunning&&console==local&&emulationThread==Thread.currentThread()&&!Thread.currentThread().isInterrupted()){
             long nowNs=System.nanoTime();
             // dt is measured between loop starts, so it includes emulation, posting and sleep. The
             // first pass has no previous start and records nothing.
@@ -267,15 +267,15 @@ public class MainActivity extends AppCompatActivity implements InputManager.Inpu
             }
             // The flag is cleared in finally so a failing presentFrame cannot block later frames.
             // A frame from a console that has since been replaced is dropped.
-            if(postFrame) runOnUiThread(()->{try{if(gb==local)presentFrame(uiFrameBuffer);}finally{frameUiPending.set(false);} });
+            if(postFrame) runOnUiThread(()->{try{if(console==local)presentFrame(uiFrameBuffer);}finally{frameUiPending.set(false);} });
             statsFrames++; long now=System.nanoTime(); long statsElapsedNs=now-statsWindowNs;
             // About once a second the FPS is recomputed from the frames actually run, e.g. 60
             // frames in 1.002 s gives 59.9. The worst interval of that window is published, and
             // the window restarts.
-            if(statsElapsedNs>=1_000_000_000L){ shownFps=statsFrames*1_000_000_000.0/statsElapsedNs; statsFrames=0; statsWindowNs=now; worstFrameTimeMs=worstWindowNs/1_000_000.0; worstWindowNs=0; String liveDiag=local.liveDiagnostic(); runOnUiThread(()->{if(gb==local&&emulationRunning)status.setText(file+"\n\n"+local.cartridgeInfo()+"\n\nLIVE:\n"+liveDiag);}); }
+            if(statsElapsedNs>=1_000_000_000L){ shownFps=statsFrames*1_000_000_000.0/statsElapsedNs; statsFrames=0; statsWindowNs=now; worstFrameTimeMs=worstWindowNs/1_000_000.0; worstWindowNs=0; String liveDiag=local.liveDiagnostic(); runOnUiThread(()->{if(console==local&&emulationRunning)status.setText(file+"\n\n"+local.cartridgeInfo()+"\n\nLIVE:\n"+liveDiag);}); }
             // The runtime line is posted at most every 250 ms and only once the previous post has
             // run, so a busy UI thread does not pile up updates.
-            if(now-statsLastPostNs>=250_000_000L&&statsUiPending.compareAndSet(false,true)){ final double fpsToPost=shownFps; final long frameNow=local.getTotalFrames(); statsLastPostNs=now; runOnUiThread(()->{try{if(gb==local)updateRuntime(true,fpsToPost,frameNow);}finally{statsUiPending.set(false);} }); }
+            if(now-statsLastPostNs>=250_000_000L&&statsUiPending.compareAndSet(false,true)){ final double fpsToPost=shownFps; final long frameNow=local.getTotalFrames(); statsLastPostNs=now; runOnUiThread(()->{try{if(console==local)updateRuntime(true,fpsToPost,frameNow);}finally{statsUiPending.set(false);} }); }
             // The deadline advances by a fixed FRAME_NS, so small oversleeps are absorbed by the
             // next wait. If the loop falls more than two periods (about 33.3 ms) behind, the
             // deadline resyncs to now instead of running frames back to back to catch up.
@@ -297,7 +297,7 @@ public class MainActivity extends AppCompatActivity implements InputManager.Inpu
     private void audioPumpLoop(SnesConsole local){
         try{android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);}catch(Exception ignored){}
         short[]pcm=new short[2048]; Thread self=Thread.currentThread();
-        while(emulationRunning&&gb==local&&audioPumpThread==self&&!self.isInterrupted()){
+        while(emulationRunning&&console==local&&audioPumpThread==self&&!self.isInterrupted()){
             int count=local.renderAudioPcm(pcm,pcm.length);
             if(count<=0){ try{Thread.sleep(2);}catch(InterruptedException ignored){self.interrupt();break;} continue; }
             applyStartupFade(pcm,count);
@@ -305,7 +305,7 @@ public class MainActivity extends AppCompatActivity implements InputManager.Inpu
             if(track!=null&&track.getPlayState()==AudioTrack.PLAYSTATE_PLAYING){
                 int offset=0;
                 try{
-                    while(offset<count&&emulationRunning&&gb==local&&audioPumpThread==self){
+                    while(offset<count&&emulationRunning&&console==local&&audioPumpThread==self){
                         int written=track.write(pcm,offset,count-offset);
                         // A zero or negative result abandons the rest of the chunk rather than
                         // retrying.
@@ -322,7 +322,7 @@ public class MainActivity extends AppCompatActivity implements InputManager.Inpu
      * interrupted. Queued audio and pending PCM are discarded. The runtime line is refreshed only
      * if emulation had been running.
      */
-    private void stopContinuous(){ boolean had=emulationRunning; emulationRunning=false; Thread t=emulationThread; emulationThread=null; if(t!=null)t.interrupt(); Thread at=audioPumpThread; audioPumpThread=null; if(at!=null)at.interrupt(); pauseAudioOutput(); syncRunButtons(); SnesConsole local=gb; if(local!=null)synchronized(emuLock){local.clearAudioPcm();} if(had&&local!=null)updateRuntime(false,-1,local.getTotalFrames()); }
+    private void stopContinuous(){ boolean had=emulationRunning; emulationRunning=false; Thread t=emulationThread; emulationThread=null; if(t!=null)t.interrupt(); Thread at=audioPumpThread; audioPumpThread=null; if(at!=null)at.interrupt(); pauseAudioOutput(); syncRunButtons(); SnesConsole local=console; if(local!=null)synchronized(emuLock){local.clearAudioPcm();} if(had&&local!=null)updateRuntime(false,-1,local.getTotalFrames()); }
     private void updateRuntime(boolean running,double fps,long frames){
         if(runtimeStatus==null)return;
         String fpsText=fps<0?"—":String.format(Locale.US,"%.1f",fps);
@@ -357,9 +357,9 @@ public class MainActivity extends AppCompatActivity implements InputManager.Inpu
      * Stepping runs on a worker thread under emuLock. PCM is discarded because no audio plays
      * while stepping.
      */
-    private void runFrame(){ stopContinuous(); SnesConsole local=gb; if(local==null)return; status.setText("Emulating until the next frame ..."); new Thread(()->{SnesConsole.RunResult r;int[] pixels; synchronized(emuLock){r=local.runFrame(1000000); pixels=local.copyFrame(); local.clearAudioPcm();} runOnUiThread(()->{presentFrame(pixels); status.setText(file+"\n\n"+local.cartridgeInfo()+"\n\n"+r.text()); updateRuntime(false,0,local.getTotalFrames());});}).start(); }
-    private void runSecond(){ stopContinuous(); SnesConsole local=gb; if(local==null)return; status.setText("Emulating approximately 1 SNES second ..."); new Thread(()->{SnesConsole.RunResult r;int[] pixels; synchronized(emuLock){r=local.runApproxSecond(); pixels=local.copyFrame(); local.clearAudioPcm();} runOnUiThread(()->{presentFrame(pixels); status.setText(file+"\n\n"+local.cartridgeInfo()+"\n\n"+r.text()); updateRuntime(false,0,local.getTotalFrames());});}).start(); }
-    private void runTestRom(){ stopContinuous(); SnesConsole local=gb; if(local==null)return; status.setText("Test ROM running (budget: approx. 5 emulated seconds) ..."); new Thread(()->{SnesConsole.RunResult r;int[] pixels; synchronized(emuLock){r=local.runTestBudget(20971520L); pixels=local.copyFrame(); local.clearAudioPcm();} runOnUiThread(()->{presentFrame(pixels); status.setText(file+"\n\n"+local.cartridgeInfo()+"\n\n"+r.text()); updateRuntime(false,0,local.getTotalFrames());});}).start(); }
+    private void runFrame(){ stopContinuous(); SnesConsole local=console; if(local==null)return; status.setText("Emulating until the next frame ..."); new Thread(()->{SnesConsole.RunResult r;int[] pixels; synchronized(emuLock){r=local.runFrame(1000000); pixels=local.copyFrame(); local.clearAudioPcm();} runOnUiThread(()->{presentFrame(pixels); status.setText(file+"\n\n"+local.cartridgeInfo()+"\n\n"+r.text()); updateRuntime(false,0,local.getTotalFrames());});}).start(); }
+    private void runSecond(){ stopContinuous(); SnesConsole local=console; if(local==null)return; status.setText("Emulating approximately 1 SNES second ..."); new Thread(()->{SnesConsole.RunResult r;int[] pixels; synchronized(emuLock){r=local.runApproxSecond(); pixels=local.copyFrame(); local.clearAudioPcm();} runOnUiThread(()->{presentFrame(pixels); status.setText(file+"\n\n"+local.cartridgeInfo()+"\n\n"+r.text()); updateRuntime(false,0,local.getTotalFrames());});}).start(); }
+    private void runTestRom(){ stopContinuous(); SnesConsole local=console; if(local==null)return; status.setText("Test ROM running (budget: approx. 5 emulated seconds) ..."); new Thread(()->{SnesConsole.RunResult r;int[] pixels; synchronized(emuLock){r=local.runTestBudget(20971520L); pixels=local.copyFrame(); local.clearAudioPcm();} runOnUiThread(()->{presentFrame(pixels); status.setText(file+"\n\n"+local.cartridgeInfo()+"\n\n"+r.text()); updateRuntime(false,0,local.getTotalFrames());});}).start(); }
     private boolean gamepadSource(int s){ return (s&InputDevice.SOURCE_GAMEPAD)==InputDevice.SOURCE_GAMEPAD||(s&InputDevice.SOURCE_JOYSTICK)==InputDevice.SOURCE_JOYSTICK||(s&InputDevice.SOURCE_DPAD)==InputDevice.SOURCE_DPAD; }
     /**
      * L1 and L2 both map to L, and R1 and R2 both map to R.
