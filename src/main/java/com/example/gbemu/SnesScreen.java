@@ -14,7 +14,7 @@ public class SnesScreen extends View {
      * 256x224 must match setFrame, so pixels needs at least 57344 entries.
      */
     private final Bitmap bitmap = Bitmap.createBitmap(
-            256, 224, Bitmap.Config.ARGB_8888);
+            SnesPPU.WIDTH, SnesPPU.HEIGHT, Bitmap.Config.ARGB_8888);
     private final Paint paint = new Paint();
     private final Rect dst = new Rect();
     /** Clears anti-aliasing and bitmap filtering for the stretched mode. */
@@ -40,8 +40,8 @@ public class SnesScreen extends View {
     }
 
     public void setFrame(int[] pixels) {
-        bitmap.setPixels(pixels, 0, 256, 0, 0,
-                256, 224);
+        bitmap.setPixels(pixels, 0, SnesPPU.WIDTH, 0, 0,
+                SnesPPU.WIDTH, SnesPPU.HEIGHT);
         invalidate();
     }
 
@@ -62,7 +62,7 @@ public class SnesScreen extends View {
 
         // Fits the frame and centres it. In a 1080x1920 view the frame is 1080 wide and 945 tall
         // (1080 * 224 / 256), drawn at top 487.
-        float sourceAspect = 256 / (float) 224;
+        float sourceAspect = SnesPPU.WIDTH / (float) SnesPPU.HEIGHT;
         int drawW = w;
         int drawH = Math.round(drawW / sourceAspect);
         if (drawH > h) {
