@@ -92,12 +92,12 @@ public class MainActivity extends AppCompatActivity implements InputManager.Inpu
         coverCard=findViewById(R.id.coverCard); coverImage=findViewById(R.id.coverImage); coverTitle=findViewById(R.id.coverTitle); coverMeta=findViewById(R.id.coverMeta); coverSource=findViewById(R.id.coverSource); coverArtManager=new CoverArtManager(this);
         Button open=findViewById(R.id.openRomButton); resetBtn=findViewById(R.id.resetButton); frameStepBtn=findViewById(R.id.frameStepButton); secondStepBtn=findViewById(R.id.secondStepButton); Button diagnose=findViewById(R.id.diagnoseButton); Button copyLog=findViewById(R.id.copyLogButton); runPauseBtn=findViewById(R.id.runPauseButton); status=findViewById(R.id.statusText); runtimeStatus=findViewById(R.id.runtimeStatus); screen=findViewById(R.id.screen); screen.setStretchToFill(true); muteBtn=findViewById(R.id.muteButton); volumeSeek=findViewById(R.id.volumeSeek); volumeLabel=findViewById(R.id.volumeLabel); fullscreenBtn=findViewById(R.id.fullscreenButton); infoBtn=findViewById(R.id.infoButton); mainScroll=findViewById(R.id.mainScroll); fullscreenOverlay=findViewById(R.id.fullscreenOverlay); fullscreenScreen=findViewById(R.id.fullscreenScreen); fullscreenScreen.setStretchToFill(true); fullscreenExitBtn=findViewById(R.id.fullscreenExitButton); fullscreenRunPauseBtn=findViewById(R.id.fullscreenPauseButton);
         // Pad the scrolling content so it stays clear of the system bars.
-        androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(mainScroll,(v,insets)->{
+        ViewCompat.setOnApplyWindowInsetsListener(mainScroll,(v,insets)->{
             Insets bars=insets.getInsets(WindowInsetsCompat.Type.systemBars());
             v.setPadding(bars.left,bars.top,bars.right,bars.bottom);
             return insets;
         });
-        androidx.core.view.ViewCompat.requestApplyInsets(mainScroll);
+        ViewCompat.requestApplyInsets(mainScroll);
         dpadView=findViewById(R.id.dpadView); gamepadStatus=findViewById(R.id.gamepadStatus); aBtn=findViewById(R.id.aButton); bBtn=findViewById(R.id.bButton); xBtn=findViewById(R.id.xButton); yBtn=findViewById(R.id.yButton); lBtn=findViewById(R.id.lButton); rBtn=findViewById(R.id.rButton); startBtn=findViewById(R.id.startButton); selectBtn=findViewById(R.id.selectButton);
         fullscreenDpadView=findViewById(R.id.fullscreenDpadView); fullscreenABtn=findViewById(R.id.fullscreenAButton); fullscreenBBtn=findViewById(R.id.fullscreenBButton); fullscreenXBtn=findViewById(R.id.fullscreenXButton); fullscreenYBtn=findViewById(R.id.fullscreenYButton); fullscreenLBtn=findViewById(R.id.fullscreenLButton); fullscreenRBtn=findViewById(R.id.fullscreenRButton); fullscreenStartBtn=findViewById(R.id.fullscreenStartButton); fullscreenSelectBtn=findViewById(R.id.fullscreenSelectButton);
         open.setOnClickListener(v->{stopContinuous(); picker.launch(new String[]{"application/octet-stream","*/*"});});
@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity implements InputManager.Inpu
         if(local!=null){ int[] pixels; synchronized(emuLock){pixels=local.copyFrame();} presentFrame(pixels); }
         applyFullscreenSystemUi();
         syncRunButtons();
-        if(!enabled) androidx.core.view.ViewCompat.requestApplyInsets(mainScroll);
+        if(!enabled) ViewCompat.requestApplyInsets(mainScroll);
     }
 
     /**
@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity implements InputManager.Inpu
      * emuLock. Any failure, including in cover lookup, clears console, so the previous game is
      * unloaded too.
      */
-    private void load(Uri u){ stopContinuous(); releaseAllInputs(); try{ byte[] rom=read(u); file=name(u); SnesCartridge coverCart=new SnesCartridge(rom); CoverArtManager.Metadata coverMeta=coverArtManager.identify(rom,coverCart,file); SnesConsole newConsole=new SnesConsole(rom); synchronized(emuLock){console=newConsole;} setGameControlsEnabled(true); presentFrame(newConsole.copyFrame()); status.setText("ROM loaded: "+file+"\n\n"+newConsole.cartridgeInfo()); updateRuntime(false,0,0); showCover(coverMeta); }catch(Exception e){ console=null; setGameControlsEnabled(false); if(coverCard!=null)coverCard.setVisibility(View.GONE); status.setText("Error:\n"+e); Toast.makeText(this,"ROM could not be loaded.",Toast.LENGTH_LONG).show(); } }
+    private void load(Uri u){ stopContinuous(); releaseAllInputs(); try{ byte[] rom=read(u); file=name(u); SnesCartridge coverCart=new SnesCartridge(rom); CoverArtManager.Metadata meta=coverArtManager.identify(rom,coverCart,file); SnesConsole newConsole=new SnesConsole(rom); synchronized(emuLock){console=newConsole;} setGameControlsEnabled(true); presentFrame(newConsole.copyFrame()); status.setText("ROM loaded: "+file+"\n\n"+newConsole.cartridgeInfo()); updateRuntime(false,0,0); showCover(meta); }catch(Exception e){ console=null; setGameControlsEnabled(false); if(coverCard!=null)coverCard.setVisibility(View.GONE); status.setText("Error:\n"+e); Toast.makeText(this,"ROM could not be loaded.",Toast.LENGTH_LONG).show(); } }
     /**
      * activeCoverCrc marks the latest request. Callbacks for an earlier ROM find a different CRC
      * and are dropped, as are callbacks arriving while finishing.
@@ -236,8 +236,7 @@ public class MainActivity extends AppCompatActivity implements InputManager.Inpu
         if(hasAudio) try{AudioTrack track=audioTrack; if(track!=null){track.flush(); if(audioNeedsPrime){short[] silence=new short[512]; track.write(silence,0,silence.length); audioNeedsPrime=false;} audioFadeFrameIndex=0; audioFadeFramesRemaining=AUDIO_FADE_FRAMES; track.play(); audioState="running";}}catch(Exception e){audioState="error";}
         lastFrameTimeMs=0; worstFrameTimeMs=0; frameSpikeCount=0; presentationSkips=0; emulationRunning=true; syncRunButtons(); updateRuntime(true,0,local.getTotalFrames());
         if(hasAudio){ Thread audioThread=new Thread(()->audioPumpLoop(local),"SNES-Audio"); audioPumpThread=audioThread; audioThread.start(); }
-        final Thread[]ref=new Thread[1];
-        ref[0]=new Thread(()->continuousLoop(local),"SNES-Emulation"); emulationThread=ref[0]; ref[0].start();
+        Thread thread=new Thread(()->continuousLoop(local),"SNES-Emulation"); emulationThread=thread; thread.start();
     }
     private void continuousLoop(SnesConsole local){
         try{android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_DISPLAY);}catch(Exception ignored){}
@@ -392,7 +391,7 @@ public class MainActivity extends AppCompatActivity implements InputManager.Inpu
      */
     private void releaseGamepadInputs(){ stickXState=0; stickYState=0; for(int b=0;b<gamepadDown.length;b++)setSourceInput(gamepadDown,b,false,"PAD"); }
     @Override public void onBackPressed(){ if(fullscreenMode){setFullscreenMode(false); return;} super.onBackPressed(); }
-    @Override protected void onResume(){ super.onResume(); refreshGamepadStatus(); if(fullscreenMode){ if(fullscreenOverlay!=null)fullscreenOverlay.setVisibility(View.VISIBLE); if(mainScroll!=null)mainScroll.setVisibility(View.GONE); applyFullscreenSystemUi(); } else { androidx.core.view.ViewCompat.requestApplyInsets(mainScroll); } }
+    @Override protected void onResume(){ super.onResume(); refreshGamepadStatus(); if(fullscreenMode){ if(fullscreenOverlay!=null)fullscreenOverlay.setVisibility(View.VISIBLE); if(mainScroll!=null)mainScroll.setVisibility(View.GONE); applyFullscreenSystemUi(); } else { ViewCompat.requestApplyInsets(mainScroll); } }
     @Override public void onWindowFocusChanged(boolean hasFocus){
         super.onWindowFocusChanged(hasFocus);
         // Re-hides the system bars 120 ms after focus returns in fullscreen.
@@ -400,7 +399,7 @@ public class MainActivity extends AppCompatActivity implements InputManager.Inpu
     }
     @Override public void onConfigurationChanged(Configuration newConfig){
         super.onConfigurationChanged(newConfig);
-        if(fullscreenMode){ if(fullscreenOverlay!=null)fullscreenOverlay.post(this::applyFullscreenSystemUi); } else androidx.core.view.ViewCompat.requestApplyInsets(mainScroll);
+        if(fullscreenMode){ if(fullscreenOverlay!=null)fullscreenOverlay.post(this::applyFullscreenSystemUi); } else ViewCompat.requestApplyInsets(mainScroll);
     }
     /**
      * Held buttons are released when the activity pauses, so none stay pressed on return.
