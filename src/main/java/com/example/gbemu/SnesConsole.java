@@ -253,13 +253,13 @@ public final class SnesConsole {
     }
 
     /**
-     * frame is the success flag passed to snapshotDiagnostic.
+     * frameOk is the success flag passed to snapshotDiagnostic.
      */
     public static final class RunResult {
-        private final boolean frame;
+        private final boolean frameOk;
         private final String text;
-        RunResult(boolean frame, String text) { this.frame = frame; this.text = text; }
-        public boolean frame() { return frame; }
+        RunResult(boolean frameOk, String text) { this.frameOk = frameOk; this.text = text; }
+        public boolean frameOk() { return frameOk; }
         public String text() { return text; }
     }
 }
