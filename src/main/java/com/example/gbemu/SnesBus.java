@@ -159,11 +159,11 @@ public final class SnesBus {
     }
 
     /** Übergibt CPU-Stichproben an die Video-Diagnose. */
-    public void sampleVideoProbeCpu(SnesCPU cpu, long visibleBefore, long vblankBefore,
-                                    long yieldsVisible, long yieldsVblank,
-                                    int apiPcBeforeNmi) {
-        videoProbe.sampleCpu(cpu, this, visibleBefore, vblankBefore,
-                yieldsVisible, yieldsVblank, apiPcBeforeNmi);
+    public void sampleVideoProbeCpu(SnesCPU cpu, long activeInstructions, long vblankInstructions,
+                                    long activeIdle, long vblankIdle,
+                                    int pcAtNmi) {
+        videoProbe.sampleCpu(cpu, this, activeInstructions, vblankInstructions,
+                activeIdle, vblankIdle, pcAtNmi);
     }
 
     public int diagnosticPeek8(int address) {
@@ -240,8 +240,8 @@ public final class SnesBus {
         hblankPhase=0;
         hvbjoyReads=0; openBus=0; nmitimen=0;
         // Timer targets start at $1FF in both H and V.
-        regs[0x4207 & 0xffff]=(byte)0xff; regs[0x4208 & 0xffff]=(byte)0x01;
-        regs[0x4209 & 0xffff]=(byte)0xff; regs[0x420a & 0xffff]=(byte)0x01;
+        regs[0x4207]=(byte)0xff; regs[0x4208]=(byte)0x01;
+        regs[0x4209]=(byte)0xff; regs[0x420a]=(byte)0x01;
         stateEpoch=0; dsp1DataWrites=0; dsp1DataReads=0; dsp1StatusReads=0; dsp1LastRead=0; dsp1LastWrite=0; dsp1.reset(); dsp1Trace.setLength(0); mkChainTrace.setLength(0); mkChainSeq=0;
     }
 
@@ -885,8 +885,8 @@ public final class SnesBus {
      * Both timers are 9 bits. Reset sets them to $1FF = 511, beyond 340 and the last line, so
      * nothing fires until the game programs them.
      */
-    public int hTimer() { return (regs[0x4207 & 0xffff] & 0xff) | ((regs[0x4208 & 0xffff] & 0x01) << 8); }
-    public int vTimer() { return (regs[0x4209 & 0xffff] & 0xff) | ((regs[0x420a & 0xffff] & 0x01) << 8); }
+    public int hTimer() { return (regs[0x4207] & 0xff) | ((regs[0x4208] & 0x01) << 8); }
+    public int vTimer() { return (regs[0x4209] & 0xff) | ((regs[0x420a] & 0x01) << 8); }
     public int irqMode() { return (nmitimen >>> 4) & 0x03; }
 
     /** Näherung: latcht den Timer-IRQ, sobald die eingestellte H/V-Position
@@ -921,7 +921,7 @@ public final class SnesBus {
             case APU_FINAL_ACK: phase = "FINAL"; break;
             default: phase = "RUN"; break;
         }
-        String shape = String.format(Locale.US,
+        return String.format(Locale.US,
                 "BUS APUout=%02X %02X %02X %02X  CPU->APU=%02X %02X %02X %02X\n" +
                 "APU-HLE %s blocks=%,d boots=%,d IPLre=%,d R/W=%,d/%,d lastR=%s lastW=%s upload=$%04X shadow=%s starts=%,d newBytes=%,d word16=%,d runtimeR=%,d slices=%,d\n%s\nAPUIO HANDOFF %s\nAPUIO01 RECENT %s\n" +
                 "DSP1 BUS SRr=%,d DRr=%,d DRw=%,d lastW=%02X lastR=%02X TRACE %s\n" +
@@ -935,7 +935,6 @@ public final class SnesBus {
                 dsp1StatusReads, dsp1DataReads, dsp1DataWrites, dsp1LastWrite & 0xff, dsp1LastRead & 0xff, dsp1Trace.toString(),
                 joyRegister() & 0xffff, wramPortAddr & 0x1ffff, vblank ? "1" : "0", (hblankPhase >= 274) ? "1" : "0", hvbjoyReads, nmiEnabled() ? "1" : "0", irqMode(), hTimer(), vTimer(), irqLatch ? "1" : "0", irqEvents, irqReads, cart.getSramSize() / 1024,
                 joyRegister() & 0xffff, pendingJoyBits & 0x0fff, autoJoy1 & 0xffff, autoJoyLatches, joyLastNonZero & 0xffff, joySetCalls, joyChanges, joy4016Reads, joy4016Writes, joy4218Reads, joyLast4218 & 0xff, joy4219Reads, joyLast4219 & 0xff, joyLast4200 & 0xff, (joyLast4200 & 1) != 0 ? "ON" : "OFF", joy4200Writes, joyLastSerial, joyTrace.toString(), mkChainTrace.length() != 0 ? mkChainTrace.toString() : "waiting", apu3TraceText(), apu.apu3OutTraceText());
-        return shape;
     }
 
     /**
