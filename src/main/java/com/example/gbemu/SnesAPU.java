@@ -208,7 +208,7 @@ public final class SnesAPU {
             case 0xF3: return readDsp(dspAddr);
             // Reads here return what the CPU wrote through cpuWritePort. Values the SPC700 writes
             // to these addresses go to apuOut instead.
-            case 0xF4: case 0xF5: case 0xF6: case 0xF7: { int p = addr - 0xF4; cpuInReadCount[p]++; int v = cpuIn[p] & 0xFF; return v; }
+            case 0xF4: case 0xF5: case 0xF6: case 0xF7: { int p = addr - 0xF4; cpuInReadCount[p]++; return cpuIn[p] & 0xFF; }
             case 0xFA: case 0xFB: case 0xFC: return timerTarget[addr - 0xFA] & 0xFF;
             // Reading a counter returns its 4-bit value and clears it, so two reads in a row give
             // the count and then 0.
@@ -224,7 +224,7 @@ public final class SnesAPU {
             case 0xF1: writeControl(value); break;
             case 0xF2: dspAddr = value; break;
             case 0xF3: writeDsp(dspAddr, value); break;
-            case 0xF4: case 0xF5: case 0xF6: case 0xF7: { int oldApu3 = apuOut[addr - 0xF4] & 0xFF; apuOut[addr - 0xF4] = value; traceApu3Order(String.format(Locale.US,"Q#%d SMP%d %02X>%02X I#%d C#%d PC=%04X IN=%02X credit=%d", ++apu3OrderSeq, addr - 0xF4, oldApu3, value, instructions, cycles, pc & 0xFFFF, cpuIn[addr - 0xF4] & 0xFF, frameCycleCredit)); } break;
+            case 0xF4: case 0xF5: case 0xF6: case 0xF7: { int oldValue = apuOut[addr - 0xF4] & 0xFF; apuOut[addr - 0xF4] = value; traceApu3Order(String.format(Locale.US,"Q#%d SMP%d %02X>%02X I#%d C#%d PC=%04X IN=%02X credit=%d", ++apu3OrderSeq, addr - 0xF4, oldValue, value, instructions, cycles, pc & 0xFFFF, cpuIn[addr - 0xF4] & 0xFF, frameCycleCredit)); } break;
             case 0xFA: case 0xFB: case 0xFC: timerTarget[addr - 0xFA] = value; break;
             case 0xFD: case 0xFE: case 0xFF: break; // timer counters are read-only on SPC700
             default: ram[addr] = (byte)value; break;
@@ -437,7 +437,7 @@ public final class SnesAPU {
         left >>= 7; right >>= 7;
         // Example: outEnv 10000 with voice volume 127 gives 1,270,000 >> 7 = 9921; master volume
         // 127 then gives 9843.
-        int ml = (byte)dsp[0x0C], mr = (byte)dsp[0x1C]; left = ((long)left * ml) >> 7; right = ((long)right * mr) >> 7;
+        int ml = (byte)dsp[0x0C], mr = (byte)dsp[0x1C]; left = (left * ml) >> 7; right = (right * mr) >> 7;
         // FLG bit 6 mutes the output, but voices and envelopes keep advancing. After reset FLG
         // holds 0xE0, so output stays muted until the program clears bit 6.
         if ((dsp[0x6C] & 0x40) != 0) { left = right = 0; }

@@ -207,8 +207,7 @@ public final class SnesCPU {
             // moves the stack into page 1.
             case 0xFB: { // XCE
                 boolean previousEmulation = emulationMode;
-                boolean old = getCarry();
-                emulationMode = old;
+                emulationMode = getCarry();
                 setCarry(previousEmulation); enforceEmulationFlags(); break;
             }
 
@@ -338,7 +337,7 @@ public final class SnesCPU {
             case 0xF4: push16(fetch16()); break;
             // PEI pushes the 16-bit word stored at the direct-page address in bank 0, not the
             // address itself.
-            case 0xD4: { int ad = addrDp(); push16(bus.read16(ad)); break; }
+            case 0xD4: push16(bus.read16(addrDp())); break;
             // PER adds the signed offset to the PC after the operand. For example, PC=$8003 with
             // an offset of $FFFE pushes $8001.
             case 0x62: { int rel = (short) fetch16(); push16((programCounter + rel) & 0xFFFF); break; }
