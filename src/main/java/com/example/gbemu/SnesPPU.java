@@ -540,9 +540,9 @@ public final class SnesPPU {
         // The top six bits select a 2 KiB map block: 0x24 gives 0x4800. Each 32x32 screen of
         // entries takes 2048 bytes, and screens are ordered row-major.
         int mapBase = (sc & 0xfc) << 9;
-        int sc_size = sc & 3;
-        int widthTiles = sc_size == 1 || sc_size == 3 ? 64 : 32;
-        int heightTiles = sc_size == 2 || sc_size == 3 ? 64 : 32;
+        int scSize = sc & 3;
+        int widthTiles = scSize == 1 || scSize == 3 ? 64 : 32;
+        int heightTiles = scSize == 2 || scSize == 3 ? 64 : 32;
         int tilePixels = bgTile16(layer) ? 16 : 8;
         int cbase = charBase(layer);
         int worldWidth = widthTiles * tilePixels;
@@ -600,7 +600,7 @@ public final class SnesPPU {
         int[] prio = mainScreen ? mainPriority : subPriority;
         byte[] owner = mainScreen ? mainLayer : subLayer;
         boolean windowEnabled = ((mainScreen ? tmw : tsw) & 1) != 0 && windowSel(0) != 0;
-        int a_ = (short) m7a, b_ = (short) m7b, c = (short) m7c, d = (short) m7d, cx = sign13(m7x), cy = sign13(m7y);
+        int a = (short) m7a, b = (short) m7b, c = (short) m7c, d = (short) m7d, cx = sign13(m7x), cy = sign13(m7y);
         int hofs = sign13(m7hofs), vofs = sign13(m7vofs);
         boolean hflip = (m7sel & 1) != 0;
         boolean vflip = (m7sel & 2) != 0;
@@ -613,7 +613,7 @@ public final class SnesPPU {
                 long vx = sx + hofs - cx, vy = sy + vofs - cy;
                 // The matrix is in 8.8 fixed point: a = 0x100 with b = 0 maps vx = 10 to srcX = 10
                 // + cx.
-                int srcX = (int) (((long) a_ * vx + (long) b_ * vy) >> 8) + cx;
+                int srcX = (int) (((long) a * vx + (long) b * vy) >> 8) + cx;
                 int srcY = (int) (((long) c * vx + (long) d * vy) >> 8) + cy;
                 boolean outside = srcX < 0 || srcX >= 1024 || srcY < 0 || srcY >= 1024;
                 int pixel = 0;
@@ -642,8 +642,8 @@ public final class SnesPPU {
         // Bits 5-7 of objsel choose a small/large size pair.
         int mode = (objsel >>> 5) & 7;
         int[][] small = {{8, 8}, {8, 8}, {8, 8}, {16, 16}, {16, 16}, {32, 32}, {16, 32}, {16, 32}};
-        int[][] bigv = {{16, 16}, {32, 32}, {64, 64}, {32, 32}, {64, 64}, {64, 64}, {32, 64}, {32, 32}};
-        return large ? bigv[mode] : small[mode];
+        int[][] big = {{16, 16}, {32, 32}, {64, 64}, {32, 32}, {64, 64}, {64, 64}, {32, 64}, {32, 32}};
+        return large ? big[mode] : small[mode];
     }
 
     private void renderSprites(boolean mainScreen) {

@@ -54,10 +54,10 @@ final class SnesSsf2WaitProbe {
     private int samplePos;
     private int sampleCount;
 
-    SnesSsf2WaitProbe(String upperTitle) {
+    SnesSsf2WaitProbe(String title) {
         // A null title or one without "STREET FIGHTER2" (case-insensitive) disables the probe, and
         // every hook then returns at once.
-        this.enabled = upperTitle != null && upperTitle.toUpperCase(java.util.Locale.US).contains("STREET FIGHTER2");
+        this.enabled = title != null && title.toUpperCase(java.util.Locale.US).contains("STREET FIGHTER2");
     }
 
     boolean enabled() { return enabled; }
