@@ -4,15 +4,15 @@ import java.util.Arrays;
 import java.util.Locale;
 
 /**
- * SNES-Bus/I/O.
+ * SNES bus and I/O.
  *
- * Implementiert WRAM, APU-Ports, eine minimale VBlank/HVBJOY-Antwort,
- * Joypad 1 über $4218/$4219, Register-DMA über $420B und interne CPU-Register.
+ * Implements WRAM, the APU ports, a minimal VBlank/HVBJOY response,
+ * joypad 1 through $4218/$4219, register DMA through $420B and the internal CPU registers.
  */
 public final class SnesBus {
-    /** Eingebrannter Diagnoseschalter: niemals für normale Emulation benutzen. */
+    /** Built-in diagnostic switch: never for normal emulation. */
     private static final boolean TRACE_CLEAN = false;
-    /** APUIO01-Trace ist deaktiviert. */
+    /** The APUIO01 trace is disabled. */
     private static final boolean TRACE_APUIO01 = false;
 
     private final SnesCartridge cart;
@@ -104,7 +104,7 @@ public final class SnesBus {
         return sb.toString();
     }
 
-    /** Aktuelle rohe 12-Bit-Tastenbits des Hosts. */
+    /** The host's current raw 12-bit button bits. */
     private volatile int joyBits;
     private volatile int pendingJoyBits;
     private int wramPortAddr;
@@ -124,14 +124,14 @@ public final class SnesBus {
     private long joySetCalls;
     private int openBus;
 
-    /** Diagnosewert: zuletzt von $4016 gelesenes Bit. */
+    /** Diagnostic value: the bit last read from $4016. */
     private int joyLastSerial;
-    /** Diagnosepuffer der letzten Joypad-Ereignisse. */
+    /** Diagnostic buffer of the latest joypad events. */
     private final StringBuilder joyTrace = new StringBuilder();
     private long joyTraceSeq;
 
     // -- Timer/IRQ ---------------------------------------------------------
-    /** IRQ-Latch, wird beim Lesen von $4211 gelöscht. */
+    /** IRQ latch, cleared by reading $4211. */
     private boolean irqLatch;
     private long irqReads;
     private long irqEvents;
@@ -144,13 +144,13 @@ public final class SnesBus {
         return probeCpu == null ? -1 : probeCpu.diagnosticNextPc();
     }
 
-    /** Beginnt das pro-Frame Video-/DMA-Diagnoseprofil. */
+    /** Begins the per-frame video/DMA diagnostic profile. */
     public void beginVideoProbeFrame(long frame) {
         videoProbe.beginFrame(frame);
         ssf2WaitProbe.frameBegin(frame);
     }
 
-    /** Schließt das Video-Diagnoseprofil dieses Frames ab. */
+    /** Closes this frame's video diagnostic profile. */
     public void endVideoProbeFrame(boolean framePublished) {
         videoProbe.endFrame(framePublished);
         if (probeCpu != null) {
@@ -158,7 +158,7 @@ public final class SnesBus {
         }
     }
 
-    /** Übergibt CPU-Stichproben an die Video-Diagnose. */
+    /** Hands CPU samples to the video diagnostics. */
     public void sampleVideoProbeCpu(SnesCPU cpu, long activeInstructions, long vblankInstructions,
                                     long activeIdle, long vblankIdle,
                                     int pcAtNmi) {
@@ -178,22 +178,22 @@ public final class SnesBus {
         return cart.readRom(bank,off);
     }
 
-    /** Kompakter Video-Eignungsbericht für den Emulator-Diagnosetext. */
+    /** Compact video report for the emulator's diagnostic text. */
     public String videoProbeReport() {
         return videoProbe.report();
     }
 
-    /** Bericht der SSF2-Waitprobe. */
+    /** Report of the SSF2 wait probe. */
     public String ssf2WaitReport() {
         return ssf2WaitProbe.report();
     }
 
-    /** Leitet ausgeführte Instruktionen an die SSF2-Waitprobe weiter. */
+    /** Passes executed instructions on to the SSF2 wait probe. */
     void ssf2ObserveInstruction(int pc, int opcode, int a, int p, int db) {
         ssf2WaitProbe.instruction(pc, opcode, a, p, db);
     }
 
-    /** Leitet IRQ-Ereignisse an die SSF2-Waitprobe weiter. */
+    /** Passes IRQ events on to the SSF2 wait probe. */
     void ssf2ObserveIrq(int fromPc, int status, boolean masked) {
         ssf2WaitProbe.irq(fromPc, status, masked);
     }
@@ -295,8 +295,8 @@ public final class SnesBus {
         } else if (lowIoBank(bank) && off >= 0x2100 && off <= 0x21ff) {
             if (off >= 0x2140 && off <= 0x217f) {
                 int port = (off - 0x2140) & 3;
-                // IPL-Reentry zuerst erkennen; erst danach darf ein Lesen als
-                // Runtime-Reply zählen.
+                // An IPL re-entry is detected first; only after that may a read count as a
+                // runtime reply.
                 syncApuIplReentry();
                 apuReads++;
                 lastApuReadPort = port;
@@ -309,8 +309,6 @@ public final class SnesBus {
                 // reads its own port 0. Without this, the CPU could see its own echo before the
                 // SPC has reacted.
                 if (apuPhase == APU_RUNTIME && apuShadowStarted && apu.isRunning() && apuShadowPending[port]) {
-                    // Readback des letzten Writes: den beim Write gesehenen SPC-Port
-                    // halten, bis sich der Port ändert oder der SPC Port 0 gelesen hat.
                     boolean oldPending = apuShadowPending[port];
                     final int spc;
                     final int after;
@@ -335,11 +333,11 @@ public final class SnesBus {
                         }
                         value = apuShadowPending[port] ? (apuSpcAtWrite[port] & 0xff) : after;
                         if (!apuShadowPending[port]) apuRuntimeReads++;
-                        // Portwert- oder Pending-Wechsel zählt als Zustandsänderung.
+                        // A change of port value or of the pending flag counts as a state change.
                         if (after != spc || oldPending != apuShadowPending[port]) stateEpoch++;
                     }
                 } else if (runtimeReply) {
-                    // Nicht-Readback-Reads lassen den SPC einen Port-Slice weiterlaufen.
+                    // Reads that are not readbacks let the SPC run on for one port slice.
                     final int before;
                     final int after;
                     synchronized (apu) {
@@ -353,7 +351,7 @@ public final class SnesBus {
                     apuRuntimeReads++;
                     apuRuntimeSlices++;
                     if (syncApuIplReentry()) value = apuToCpu[port] & 0xff;
-                    // Nur eine Änderung der Portwerte zählt als Zustandsänderung.
+                    // Only a change of the port values counts as a state change.
                     if (after != before) stateEpoch++;
                 } else {
                     value = apuToCpu[port] & 0xff;
@@ -424,7 +422,7 @@ public final class SnesBus {
         return openBus;
     }
 
-    /** Little-Endian 16-Bit-Lesen. */
+    /** Little-endian 16-bit read. */
     public int read16(int address) {
         int lo = read8(address);
         // The high byte wraps within the same bank: reading $00FFFF takes its high byte from
@@ -433,7 +431,7 @@ public final class SnesBus {
         return lo | (hi << 8);
     }
 
-    /** Little-Endian 24-Bit-Lesen für direkte CPU-Indirect-Long-Modi. */
+    /** Little-endian 24-bit read for the CPU's indirect long modes. */
     public int read24(int address) {
         int lo = read16(address);
         // Same bank wrap as read16: the bank byte for $12FFFE comes from $120000.
@@ -500,7 +498,7 @@ public final class SnesBus {
         }
     }
 
-    /** Little-Endian 16-Bit-Schreiben. Für $2140 wird Port 1 vor Port 0 geschrieben. */
+    /** Little-endian 16-bit write. For $2140, port 1 is written before port 0. */
     public void write16(int address, int value) {
         int a = address & 0x00ffffff;
         int bank = (a >>> 16) & 0xff;
@@ -509,8 +507,8 @@ public final class SnesBus {
             apuWord16Writes++;
             // Port 0 drives the upload handshake in writeApuPort and reads the data byte from
             // cpuToApu[1], so port 1 must already hold the new byte when port 0 arrives.
-            write8((a & 0xff0000) | 0x2141, (value >>> 8) & 0xff); // erst Port1
-            write8(a, value & 0xff);                              // zuletzt Port0
+            write8((a & 0xff0000) | 0x2141, (value >>> 8) & 0xff); // port 1 first
+            write8(a, value & 0xff);                              // port 0 last
             return;
         }
         write8(a, value);
@@ -545,7 +543,7 @@ public final class SnesBus {
                 // phases 274-340, about 67 of 341. Example: 320 goes to 352-341 = 11.
                 boolean hblank = hblankPhase >= 274;
                 int v = (vblank ? 0x80 : 0x00) | (hblank ? 0x40 : 0x00);
-                // HBlank-Phase pro Lesen grob weiterschieben.
+                // Roughly advance the HBlank phase on each read.
                 hblankPhase += 32;
                 if (hblankPhase >= 341) hblankPhase -= 341;
                 hvbjoyReads++;
@@ -591,7 +589,7 @@ public final class SnesBus {
                     nmitimen = data;
                     // With both timer IRQ enable bits clear, a pending IRQ latch is dropped at
                     // once.
-                    if ((nmitimen & 0x30) == 0) irqLatch = false; // Disable sofort quittiert.
+                    if ((nmitimen & 0x30) == 0) irqLatch = false; // Disabling acknowledges at once.
                     break;
                 case 0x420b:
                     runDma(data);
@@ -599,7 +597,7 @@ public final class SnesBus {
                 case 0x420c:
                     videoProbe.writeHdmaen(data, probePc());
                     break;
-                // Hardware-Multiplikation und -Division sofort ausführen.
+                // Hardware multiplication and division complete at once.
                 case 0x4203:
                     // Unsigned 8x8 product; the maximum 255*255 = 65025 fits in $4216/$4217. The
                     // quotient registers are left as they were.
@@ -691,9 +689,9 @@ public final class SnesBus {
         dma[p + 6] = 0;
     }
 
-    /** Übernimmt einen vom SPC gemeldeten IPL-Wiedereintritt: die Port-Antworten
-     * gehen zurück auf $AA/$BB und die Upload-Maschine wird zurückgesetzt.
-     * Liefert true, wenn ein Wiedereintritt vorlag. */
+    /** Takes over an IPL re-entry reported by the SPC: the port replies
+     * go back to $AA/$BB and the upload state machine is reset.
+     * Returns true if there was a re-entry. */
     private boolean syncApuIplReentry() {
         if (!apu.consumeIplReentry()) return false;
         apuToCpu[0] = 0xaa;
@@ -751,7 +749,7 @@ public final class SnesBus {
                 apuToCpu[port] & 0xff, apuShadowStarted ? (apu.cpuReadPort(port) & 0xff) : 0));
         }
         if (apuShadowStarted) {
-            // CPU-Port-Writes synchron an den laufenden SPC weiterreichen.
+            // CPU port writes are passed on to the running SPC in step.
             synchronized (apu) {
                 // Before the write is forwarded, record the SPC-side port 0 value and its read
                 // count; the readback logic in read8 compares against these.
@@ -764,8 +762,8 @@ public final class SnesBus {
                 if (useRuntimeApuReply(port)) {
                     apu.runPortWriteSlice();
                     apuRuntimeSlices++;
-                    // Der Slice kann einen IPL-Wiedereintritt auslösen; dann die
-                    // Handshake-Maschine zurücksetzen.
+                    // The slice can trigger an IPL re-entry; the handshake state machine is then
+                    // reset.
                     syncApuIplReentry();
                     stateEpoch++;
                     // If the SPC already read port 0 during the write slice, the readback hold is
@@ -799,7 +797,7 @@ public final class SnesBus {
                 break;
 
             case APU_WAIT_DATA0:
-                apuToCpu[0] = value & 0xff; // Quittung zurückspiegeln
+                apuToCpu[0] = value & 0xff; // echo the acknowledgement
                 // The first data byte of a block is only accepted with token 0; any other value is
                 // just echoed.
                 if (value == 0x00) {
@@ -816,12 +814,12 @@ public final class SnesBus {
                 if (value == apuExpectedToken) {
                     apu.uploadByte(apuUploadAddr++, cpuToApu[1]);
                     apuBytesSinceShadowStart++;
-                    apuToCpu[0] = value & 0xff; // Quittung zurückspiegeln
+                    apuToCpu[0] = value & 0xff; // echo the acknowledgement
                     apuExpectedToken = (apuExpectedToken + 1) & 0xff;
                 } else {
-                    // Token-Sprung: neuer Block oder Startbefehl.
+                    // Token jump: a new block or a start command.
                     apuBlocks++;
-                    apuToCpu[0] = value & 0xff; // Quittung zurückspiegeln
+                    apuToCpu[0] = value & 0xff; // echo the acknowledgement
                     apuUploadAddr = (cpuToApu[2] & 0xff) | ((cpuToApu[3] & 0xff) << 8);
                     if ((cpuToApu[1] & 0xff) == 0) {
                         apuPendingStart = apuUploadAddr;
@@ -838,16 +836,16 @@ public final class SnesBus {
                 // Port 0 = 0 after the start command returns the IPL reply $AA/$BB and counts a
                 // boot; other values are only echoed.
                 if (value == 0x00) {
-                    // Upload abgeschlossen: IPL-Antwort $AA/$BB wiederherstellen.
+                    // Upload complete: restore the IPL reply $AA/$BB.
                     apuToCpu[0] = 0xaa; apuToCpu[1] = 0xbb; apuToCpu[2] = 0; apuToCpu[3] = 0;
                     apuPhase = APU_READY;
                     apuBoots++;
                 }
-                else apuToCpu[0] = value & 0xff; // Quittung zurückspiegeln
+                else apuToCpu[0] = value & 0xff; // echo the acknowledgement
                 break;
 
             default:
-                // Im Runtime-Betrieb den Port-0-Wert zurückspiegeln.
+                // At runtime the port 0 value is echoed back.
                 apuToCpu[0] = value & 0xff;
                 break;
         }
@@ -889,8 +887,8 @@ public final class SnesBus {
     public int vTimer() { return (regs[0x4209] & 0xff) | ((regs[0x420a] & 0x01) << 8); }
     public int irqMode() { return (nmitimen >>> 4) & 0x03; }
 
-    /** Näherung: latcht den Timer-IRQ, sobald die eingestellte H/V-Position
-     * innerhalb eines Frames erreichbar ist. */
+    /** Approximation: latches the timer IRQ as soon as the programmed H/V position
+     * can be reached within a frame. */
     public boolean latchApproxTimerIrq() {
         int mode = irqMode();
         if (mode == 0) return false;
@@ -943,15 +941,15 @@ public final class SnesBus {
      */
     public long getStateEpoch() { return (stateEpoch << 8) ^ (openBus & 0xffL); }
 
-    /** Setzt den VBlank-Zustand; beim VBlank-Beginn wird NMI gelatcht und das Auto-Joypad gelesen. */
+    /** Sets the VBlank state; at VBlank start NMI is latched and the auto-joypad is read. */
     public void setVblank(boolean value) {
         // NMI is latched on every VBlank rising edge whatever $4200 bit 7 says. The auto-joypad
         // latch needs bit 0.
         if (value && !vblank) {
             nmiLatch = true;
             if ((nmitimen & 0x01) != 0) {
-                // Pad einmal pro VBlank latchen; seit dem letzten Latch gedrückte
-                // Tasten bleiben über pendingJoyBits erhalten.
+                // The pad is latched once per VBlank; buttons pressed since the last latch are
+                // kept through pendingJoyBits.
                 int capturedJoy = (joyBits | pendingJoyBits) & 0x0fff;
                 autoJoy1 = joyRegister(capturedJoy);
                 pendingJoyBits = 0;
@@ -972,7 +970,7 @@ public final class SnesBus {
 
     public boolean nmiEnabled() { return (nmitimen & 0x80) != 0; }
 
-    /** Setzt rohe 12-Bit-Joypad-Bits. */
+    /** Sets the raw 12-bit joypad bits. */
     public void setButtons(int value) {
         int filtered = value & 0x0fff;
         joySetCalls++;
@@ -983,7 +981,7 @@ public final class SnesBus {
             joyChanges++;
             joyBits = filtered;
             if (filtered != 0) joyLastNonZero = filtered;
-            // Tastenänderung zählt als Zustandsänderung.
+            // A button change counts as a state change.
             stateEpoch++;
         }
     }
@@ -1015,7 +1013,7 @@ public final class SnesBus {
             bit = 1;
         }
         if (!joyStrobe && joyShift < 31) joyShift++;
-        // Bits 2-4 sind immer gesetzt.
+        // Bits 2-4 are always set.
         return bit | 0x1c;
     }
 

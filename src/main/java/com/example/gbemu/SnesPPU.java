@@ -4,13 +4,13 @@ import java.util.Arrays;
 import java.util.Locale;
 
 /*
- * SnesPPU.java — PPU avec instrumentation OBJ.
+ * SnesPPU.java — PPU with OBJ instrumentation.
  *
- * OBJTRACE/OBJSUM permettent de distinguer les cas suivants :
- *   - OAM parsé mais aucun sprite visible dans la plage écran (écriture suspecte),
- *   - sprites visibles mais sans pixel opaque dans le motif 4bpp,
- *   - sprites/pixels opaques mais non activés dans TM/TS,
- *   - sprites/pixels opaques mais masqués par fenêtre OBJ.
+ * OBJTRACE/OBJSUM tell the following cases apart:
+ *   - OAM parsed but no sprite visible in the screen range (suspect write),
+ *   - sprites visible but without an opaque pixel in the 4bpp pattern,
+ *   - opaque sprites/pixels but not enabled in TM/TS,
+ *   - opaque sprites/pixels but masked by the OBJ window.
  */
 public final class SnesPPU {
 
@@ -42,7 +42,7 @@ public final class SnesPPU {
     private int bgMode;
     private int objsel;
 
-    // Capture la dernière image visible avant le retour en blanking.
+    // Captures the last visible image before the return to blanking.
     private boolean visibleFrameCaptured;
     private boolean captureVisibleFrame;
     private long videoCaptureBeforeBlankCount;
@@ -101,7 +101,7 @@ public final class SnesPPU {
         visibleFrameCaptured = false;
     }
 
-    /** Rend une seule fois la dernière image visible du cycle qui se termine. */
+    /** Renders, once only, the last visible image of the cycle that is ending. */
     public void finishVisibleFrame() {
         // This renders at most once per cycle. If a snapshot was already taken before forced
         // blank, that image is kept and is not overwritten here.
@@ -115,9 +115,9 @@ public final class SnesPPU {
     }
 
     /**
-     * Sauvegarde l'image visible immédiatement avant un forced-blank. Les écritures PPU
-     * qui auront lieu juste après seront ainsi isolées de la scène finale réellement
-     * affichée par le jeu.
+     * Saves the visible image immediately before a forced blank. The PPU writes that
+     * follow right after are thus kept apart from the final scene the game actually
+     * showed.
      */
     private void snapshotBeforeForcedBlank() {
         if (!captureVisibleFrame || visibleFrameCaptured) return;
