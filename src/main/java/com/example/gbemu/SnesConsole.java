@@ -4,7 +4,7 @@ import java.util.Locale;
 
 /** SNES experimental console facade. */
 public final class SnesConsole {
-    public static final int AUDIO_SAMPLE_RATE = 32000;
+    public static final int AUDIO_SAMPLE_RATE = SnesAPU.SAMPLE_RATE;
     public static final boolean AUDIO_AVAILABLE = true;
 
     private final SnesCartridge cart;
