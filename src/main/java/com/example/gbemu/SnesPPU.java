@@ -613,8 +613,8 @@ public final class SnesPPU {
                 long vx = sx + hofs - cx, vy = sy + vofs - cy;
                 // The matrix is in 8.8 fixed point: a = 0x100 with b = 0 maps vx = 10 to srcX = 10
                 // + cx.
-                int srcX = (int) (((long) a * vx + (long) b * vy) >> 8) + cx;
-                int srcY = (int) (((long) c * vx + (long) d * vy) >> 8) + cy;
+                int srcX = (int) ((a * vx + b * vy) >> 8) + cx;
+                int srcY = (int) ((c * vx + d * vy) >> 8) + cy;
                 boolean outside = srcX < 0 || srcX >= 1024 || srcY < 0 || srcY >= 1024;
                 int pixel = 0;
                 // Repeat values 0-1 wrap the 1024x1024 field, 2 leaves pixels outside transparent,
